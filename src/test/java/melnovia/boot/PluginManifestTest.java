@@ -70,7 +70,7 @@ class PluginManifestTest {
     void scanMergesSharedPluginsPerSeries() throws Exception {
         plugin(dir.resolve("plugins/a.jar"), "version=6.2.0", "build=5", "runtime-mode=shared", "modules=x");
         plugin(dir.resolve("plugins/b.jar"), "version=6.2.0+b10", "runtime-mode=shared", "modules=y", "kotlin=1.9.0");
-        plugin(dir.resolve("plugins/c.jar"), "version=6.3.0", "series=6.2", "modules=legacy");
+        File legacy = plugin(dir.resolve("plugins/c.jar"), "version=6.3.0", "series=6.2", "modules=legacy");
         plugin(dir.resolve("plugins/d.jar"), "version=7.0.1", "runtime-mode=shared");
         plugin(dir.resolve("extra/e.jar"), "version=6.2.0+b12", "runtime-mode=shared");
         File plugins = dir.resolve("plugins").toFile();
@@ -83,6 +83,7 @@ class PluginManifestTest {
         assertEquals(new HashSet<>(Arrays.asList("x", "y")), merged.modules);
         assertEquals("7.0.1", PluginManifest.getOrScan(plugins, "7.0", env).version);
         assertTrue(PluginManifest.getOrScan(plugins, "8.0", env).isEmpty());
+        assertTrue(PluginManifest.merge(Collections.singletonList(PluginManifest.readManifest(legacy))).isEmpty());
         assertEquals(10, PluginManifest.getOrScan(plugins, "6.2").build, "without the setting extra/ is not scanned");
 
         plugin(dir.resolve("plugins/f.jar"), "version=6.2.1", "runtime-mode=shared");
