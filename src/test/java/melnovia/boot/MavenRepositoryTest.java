@@ -68,6 +68,22 @@ class MavenRepositoryTest {
     }
 
     @Test
+    void fetchAdoptsMatchingLocalCopyAndReplacesStaleOne() throws Exception {
+        server.put("g/a/1.0/a-1.0.jar", "jar bytes");
+        File file = new File(local, "g/a/1.0/a-1.0.jar");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "jar bytes".getBytes("UTF-8"));
+        assertEquals(file, repo().fetch(new Artifact("g", "a", "1.0")));
+        assertEquals(1, server.requests.get(), "only the .sha1 is asked for");
+        assertTrue(new File(file + ".sha1").isFile());
+
+        Files.write(file.toPath(), "stale".getBytes("UTF-8"));
+        new File(file + ".sha1").delete();
+        repo().fetch(new Artifact("g", "a", "1.0"));
+        assertEquals("jar bytes", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    @Test
     void fetchRefusesSha1MismatchWithoutPartialFile() throws Exception {
         server.put("g/a/1.0/a-1.0.jar", "jar bytes");
         server.write("g/a/1.0/a-1.0.jar.sha1", RepoServer.sha1(new byte[1]).getBytes("UTF-8"));
@@ -95,11 +111,14 @@ class MavenRepositoryTest {
     }
 
     @Test
-    void snapshotResolvesToTimestampedFile() throws Exception {
+    void snapshotResolvesToTimestampedFileAndLocalCopyOffline() throws Exception {
         server.put("g/s/1.0-SNAPSHOT/maven-metadata.xml", "<metadata><versioning><snapshotVersions><snapshotVersion>"
             + "<extension>jar</extension><value>1.0-20240101.120000-3</value></snapshotVersion></snapshotVersions></versioning></metadata>");
         server.put("g/s/1.0-SNAPSHOT/s-1.0-20240101.120000-3.jar", "snapshot");
-        assertEquals("s-1.0-20240101.120000-3.jar", repo().fetch(Artifact.parse("g:s:1.0-SNAPSHOT")).getName());
+        File fetched = repo().fetch(Artifact.parse("g:s:1.0-SNAPSHOT"));
+        assertEquals("s-1.0-20240101.120000-3.jar", fetched.getName());
+        server.close();
+        assertEquals(fetched, repo().fetch(Artifact.parse("g:s:1.0-SNAPSHOT")), "offline, the newest valid local copy");
     }
 
     @Test
