@@ -644,8 +644,7 @@ public final class MavenRepository {
             return artifact;
          } else {
             String range = spec.substring(1, spec.length() - 1).trim();
-            // Finds the first comma inside the brackets.
-            int comma = range.indexOf(44);
+            int comma = range.indexOf(',');
             if (comma < 0) {
                return artifact.withVersion(range);
             } else {
@@ -1150,7 +1149,7 @@ public final class MavenRepository {
     */
    private static boolean isAtLeastAsPermissive(Set<String> broad, Set<String> specific) {
       for (String exclusion : broad) {
-         int colon = exclusion.indexOf(58);
+         int colon = exclusion.indexOf(':');
          if (colon <= 0) {
             if (!specific.contains(exclusion) && !specific.contains("*:*")) {
                return false;
@@ -1238,7 +1237,7 @@ public final class MavenRepository {
       public static MavenRepository.Artifact parse(String coordinate) {
          String expression = require(coordinate, "notation");
          String extension = "jar";
-         int at = expression.indexOf(64);
+         int at = expression.indexOf('@');
          if (at > 0) {
             extension = expression.substring(at + 1).trim();
             expression = expression.substring(0, at);
@@ -1266,7 +1265,7 @@ public final class MavenRepository {
             expression = expression.substring(1).trim();
          }
 
-         if (expression.indexOf(64) > 0) {
+         if (expression.indexOf('@') > 0) {
             return parse(expression);
          } else {
             String[] parts = expression.split(":", -1);
