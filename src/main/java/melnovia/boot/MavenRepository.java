@@ -354,7 +354,7 @@ public final class MavenRepository {
          // computeIfAbsent yields one monitor per path in the map obtained for the "locks"
          // namespace, serializing threads that use that map. The file is checked again because
          // another thread may have finished the download while this one waited.
-         synchronized (ClassLoaderBridge.sharedMap("locks").computeIfAbsent(lockKey, key -> new Object())) {
+         synchronized (ClassLoaderBridge.sharedMap(LOCKS_NAMESPACE).computeIfAbsent(lockKey, key -> new Object())) {
             if (this.isValid(target)) {
                this.verified.add(path);
                return target;
