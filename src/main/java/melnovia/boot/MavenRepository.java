@@ -84,7 +84,7 @@ public final class MavenRepository {
     * Dependency types whose file uses the .jar extension. parseDep maps these and test-jar to ext
     * "jar"; any other type becomes the extension itself.
     */
-   private static final Set<String> JAR_TYPES = new HashSet(Arrays.asList("jar", "bundle", "maven-plugin", "eclipse-plugin", "orbit", "hk2-jar"));
+   private static final Set<String> JAR_TYPES = new HashSet<>(Arrays.asList("jar", "bundle", "maven-plugin", "eclipse-plugin", "orbit", "hk2-jar"));
    /**
     * Sentinel cached when an optional POM is missing. loadEffectivePom compares it by identity, so
     * a later mandatory load of the same coordinates still fails.
@@ -120,7 +120,7 @@ public final class MavenRepository {
 
    public MavenRepository(File localDir, List<String> repositories, int timeoutMs) {
       this.localDir = Objects.requireNonNull(localDir, "localDir");
-      List<String> cleaned = new ArrayList();
+      List<String> cleaned = new ArrayList<>();
 
       for (String repo : Objects.requireNonNull(repositories, "repositories")) {
          // Trailing slashes are stripped so URLs can be built as repository + '/' + path; a value
@@ -160,10 +160,10 @@ public final class MavenRepository {
    public Map<MavenRepository.Artifact, File> resolve(Collection<MavenRepository.Artifact> roots, Set<String> excludes) throws IOException {
       // found maps each key to its chosen artifact, seen holds the exclusion sets under which each
       // key was already queued, and poms collects keys with no file of their own.
-      Map<String, MavenRepository.Artifact> found = new LinkedHashMap();
-      Map<String, List<Set<String>>> seen = new HashMap();
-      Set<String> poms = new HashSet();
-      Queue<Map.Entry<MavenRepository.Artifact, Set<String>>> queue = new ArrayDeque();
+      Map<String, MavenRepository.Artifact> found = new LinkedHashMap<>();
+      Map<String, List<Set<String>>> seen = new HashMap<>();
+      Set<String> poms = new HashSet<>();
+      Queue<Map.Entry<MavenRepository.Artifact, Set<String>>> queue = new ArrayDeque<>();
 
       for (MavenRepository.Artifact root : roots) {
          if (!excluded(root.group, root.name, excludes)) {
@@ -179,7 +179,7 @@ public final class MavenRepository {
          Set<String> currentExcludes = entry.getValue();
          // A missing POM is tolerated for non-POM artifacts, which are then treated as having no
          // dependencies, but it is an error for a pom-type artifact.
-         MavenRepository.Pom metadata = this.loadEffectivePom(current, new HashSet(), !"pom".equals(current.ext));
+         MavenRepository.Pom metadata = this.loadEffectivePom(current, new HashSet<>(), !"pom".equals(current.ext));
          if (metadata.relocation != null) {
             MavenRepository.Artifact target = this.followRelocation(current, metadata.relocation, 0);
             // Dropping the key from found keeps the relocated coordinates out of the download set.
@@ -231,7 +231,7 @@ public final class MavenRepository {
 
       // Downloads start only after the whole graph is known. Each future runs fetch on the shared
       // pool, and the result keeps the discovery order of found.
-      Map<MavenRepository.Artifact, Future<File>> futures = new LinkedHashMap();
+      Map<MavenRepository.Artifact, Future<File>> futures = new LinkedHashMap<>();
 
       for (Map.Entry<String, MavenRepository.Artifact> item : found.entrySet()) {
          if (!poms.contains(item.getKey())) {
@@ -702,7 +702,7 @@ public final class MavenRepository {
                // Every version element in the document is collected in document order, with
                // duplicates kept.
                NodeList nodes = parseXml(xml.getBytes(StandardCharsets.UTF_8)).getElementsByTagName("version");
-               List<String> versions = new ArrayList(nodes.getLength());
+               List<String> versions = new ArrayList<>(nodes.getLength());
 
                for (int i = 0; i < nodes.getLength(); i++) {
                   String version = nodes.item(i).getTextContent().trim();
@@ -740,7 +740,7 @@ public final class MavenRepository {
             current.classifier,
             current.ext
          );
-         MavenRepository.Pom metadata = this.loadEffectivePom(target, new HashSet(), false);
+         MavenRepository.Pom metadata = this.loadEffectivePom(target, new HashSet<>(), false);
          return metadata.relocation != null ? this.followRelocation(target, metadata.relocation, hops + 1) : target;
       }
    }
@@ -806,8 +806,8 @@ public final class MavenRepository {
     * when firstOptional is set; a missing parent is always an error.
     */
    private List<Element> collectParentChain(MavenRepository.Artifact artifact, boolean firstOptional) throws IOException {
-      List<Element> chain = new ArrayList();
-      Set<String> seen = new HashSet();
+      List<Element> chain = new ArrayList<>();
+      Set<String> seen = new HashSet<>();
       MavenRepository.Artifact current = artifact;
 
       for (int i = 0; i < 16; i++) {
@@ -859,7 +859,7 @@ public final class MavenRepository {
     * of those names. The project.parent.* keys come from the artifact's own parent element.
     */
    private static Map<String, String> mergeProperties(List<Element> chain, MavenRepository.Artifact artifact, Element project) {
-      Map<String, String> properties = new HashMap();
+      Map<String, String> properties = new HashMap<>();
 
       for (Element pom : chain) {
          for (Element property : children(child(pom, "properties"), null)) {
@@ -890,11 +890,11 @@ public final class MavenRepository {
     * recursively, with the same inProgress set.
     */
    private Map<String, MavenRepository.Dep> mergeDependencyManagement(List<Element> chain, Map<String, String> properties, Set<String> inProgress) throws IOException {
-      Map<String, MavenRepository.Dep> merged = new LinkedHashMap();
+      Map<String, MavenRepository.Dep> merged = new LinkedHashMap<>();
 
       for (Element pom : chain) {
-         Map<String, MavenRepository.Dep> members = new LinkedHashMap();
-         List<MavenRepository.Artifact> imports = new ArrayList();
+         Map<String, MavenRepository.Dep> members = new LinkedHashMap<>();
+         List<MavenRepository.Artifact> imports = new ArrayList<>();
 
          for (Element managedNode : children(child(child(pom, "dependencyManagement"), "dependencies"), "dependency")) {
             MavenRepository.Dep dependency = parseDep(managedNode, properties);
@@ -923,7 +923,7 @@ public final class MavenRepository {
     * version or scope and add their exclusions. optional holds if either side sets it.
     */
    private static List<MavenRepository.Dep> mergeDependencies(List<Element> chain, Map<String, String> properties, Map<String, MavenRepository.Dep> managed) {
-      Map<String, MavenRepository.Dep> result = new LinkedHashMap();
+      Map<String, MavenRepository.Dep> result = new LinkedHashMap<>();
 
       for (Element pom : chain) {
          for (Element dependencyNode : children(child(pom, "dependencies"), "dependency")) {
@@ -945,7 +945,7 @@ public final class MavenRepository {
          }
       }
 
-      return new ArrayList(result.values());
+      return new ArrayList<>(result.values());
    }
 
    /**
@@ -986,7 +986,7 @@ public final class MavenRepository {
             classifier = "tests";
          }
 
-         Set<String> excludes = new HashSet();
+         Set<String> excludes = new HashSet<>();
 
          for (Element exclusion : children(child(node, "exclusions"), "exclusion")) {
             String excludeGroup = exp(text(exclusion, "groupId"), properties);
@@ -1075,7 +1075,7 @@ public final class MavenRepository {
          size,
          30L,
          TimeUnit.SECONDS,
-         new LinkedBlockingQueue(),
+         new LinkedBlockingQueue<>(),
          runnable -> {
             Thread thread = new Thread(runnable, "melnovia-maven-fetch");
             thread.setDaemon(true);
@@ -1136,7 +1136,7 @@ public final class MavenRepository {
     * Returns a new set and leaves both inputs unchanged.
     */
    private static Set<String> union(Set<String> left, Set<String> right) {
-      Set<String> result = new HashSet(left);
+      Set<String> result = new HashSet<>(left);
       result.addAll(right);
       return result;
    }
@@ -1184,7 +1184,7 @@ public final class MavenRepository {
       if (parent == null) {
          return Collections.emptyList();
       } else {
-         List<Element> result = new ArrayList();
+         List<Element> result = new ArrayList<>();
 
          for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element && (name == null || name.equals(node.getNodeName()))) {
@@ -1454,7 +1454,7 @@ public final class MavenRepository {
       }
 
       private static List<String> tokenize(String version) {
-         List<String> result = new ArrayList();
+         List<String> result = new ArrayList<>();
 
          for (String part : VERSION_SPLIT.split(version)) {
             if (!part.isEmpty()) {
